@@ -119,9 +119,10 @@ public class JMTextMsgTest {
         applet.init();
         applet.start();
         long end = System.currentTimeMillis() + 10000;
-        while (!shows(painted(), TXT) && System.currentTimeMillis() < end)
+        boolean drawn = false;
+        while (!(drawn = shows(painted(), TXT)) && System.currentTimeMillis() < end)
             Thread.sleep(20);
-        assertTrue("text colour drawn", shows(painted(), TXT));
+        assertTrue("text colour drawn", drawn);
         assertTrue(animating());
         applet.stop();
         end = System.currentTimeMillis() + 5000;
