@@ -27,7 +27,7 @@ public class JMTextMsg extends Applet implements Runnable {
         backgroundimage=null;
         currentdescription  = null;
         currenttextcounter  = 0;
-        currentmessage= 0;
+        currentmessage= -1;
         step = 5;
     }
 
@@ -182,13 +182,13 @@ public class JMTextMsg extends Applet implements Runnable {
 Method that loads images, texts etc...
 */
     public boolean initthis() {
-        sleepTime       = getIParameter("sleep",10);
+        sleepTime       = Math.max(getIParameter("sleep",10), 1);
         // showtime is given in seconds and kept in milliseconds.
         showTime        = getIParameter("showtime",10)*1000;
         fontsize        = getIParameter("fntsz",10);
         lightsizex      = getIParameter("lightszx", 10);
         lightsizey      = getIParameter("lightszy", 10);
-        step      = getIParameter("moves", 10);
+        step      = Math.max(getIParameter("moves", 10), 1);
         int t = 0;
 
         // A missing or unrecognised fntsty leaves the style PLAIN. A null value is caught here.

@@ -131,6 +131,18 @@ public class JMTextMsgTest {
         assertFalse("thread ended", animating());
     }
 
+    @Test
+    public void animationMovesOnWithoutSleepOrMoves() throws Exception {
+        params.remove("sleep");
+        params.remove("moves");
+        applet.init();
+        applet.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (applet.currentmessage < 1 && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertEquals("message 0 wiped in, held and out", 1, applet.currentmessage);
+    }
+
     boolean mask(int x, int y) {
         return (applet.messagepixels[1][x + y * W] & 0xFFFFFF) > 0;
     }
