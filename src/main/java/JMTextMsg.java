@@ -59,7 +59,7 @@ public class JMTextMsg extends Applet implements Runnable {
      * Draws a centred status line into the off-screen buffer and shows it at once, for use before
      * the scroll loop starts.
      */
-    public void LIdMsg(String m){
+    public void showLoadMsg(String m){
         Font fn = new Font("TimesRoman",Font.PLAIN,14);
         graf.setFont(fn);
         FontMetrics fnt = graf.getFontMetrics();
@@ -74,7 +74,7 @@ public class JMTextMsg extends Applet implements Runnable {
      * Wipe-out frame: columns left of currenttextcounter show plain background and columns from it
      * onward still show the text. The bump is then added on every text pixel of the edge column.
      */
-    public void ViewTxt() {
+    public void ViewTxtOut() {
         for(int x = 0; x < currenttextcounter; x++)
             for (int y = 0; y < frstdim.height; y++)
                 pixels[x + y*frstdim.width] = backgroundpixels[x + y*frstdim.width];
@@ -89,15 +89,15 @@ public class JMTextMsg extends Applet implements Runnable {
             }
             for (int y = 0; y < frstdim.height; y++) {
                 if ((messagepixels[currentmessage][currenttextcounter + y*frstdim.width] & 0x00FFFFFF) > 0)
-                    viewing(currenttextcounter,y);
+                    drawBump(currenttextcounter,y);
             }
     }
 
     /**
-     * Wipe-in frame, the mirror of ViewTxt: text left of currenttextcounter, background from it
+     * Wipe-in frame, the mirror of ViewTxtOut: text left of currenttextcounter, background from it
      * onward.
      */
-    public void ViewTxt2() {
+    public void ViewTxtIn() {
         for(int x = 0; x < currenttextcounter; x++)
             for (int y = 0; y < frstdim.height; y++) {
                 if ((messagepixels[currentmessage][x + y*frstdim.width] & 0x00FFFFFF) > 0)
@@ -110,7 +110,7 @@ public class JMTextMsg extends Applet implements Runnable {
                     pixels[x + y*frstdim.width] = backgroundpixels[x + y*frstdim.width];
                 for (int y = 0; y < frstdim.height; y++) {
                 if ((messagepixels[currentmessage][currenttextcounter + y*frstdim.width] & 0x00FFFFFF) > 0)
-                        viewing(currenttextcounter,y);
+                        drawBump(currenttextcounter,y);
                 }
     }
 
@@ -152,18 +152,18 @@ public class JMTextMsg extends Applet implements Runnable {
         return ret;
     }
 
-    public void gotoURL(int numberi) {
+    public void gotoURL(int item) {
         URL u = null;  // url object
         AppletContext c = getAppletContext();
         try {
-        u = new URL(urls[numberi]);
+        u = new URL(urls[item]);
         } catch (MalformedURLException e) {
             showStatus("BAD URL. Use http:// in URL expression.");
         }
         if (u != null) {
             // A blank or absent targetN opens the link with plain showDocument.
-            if (targets[numberi] != null && targets[numberi].length() > 0)
-                c.showDocument(u, targets[numberi]);
+            if (targets[item] != null && targets[item].length() > 0)
+                c.showDocument(u, targets[item]);
             else
                 c.showDocument(u);
         }
@@ -231,7 +231,7 @@ Method that loads images, texts etc...
             targets[i]= getParameter("target"+i);
         }
 
-        LIdMsg("loading ...");
+        showLoadMsg("loading ...");
 
         MediaTracker tracker = new MediaTracker(this);
         String bgimg = getParameter("bgimg");
@@ -258,7 +258,7 @@ Method that loads images, texts etc...
                 px.grabPixels();
             } catch (InterruptedException e){ }
         }
-        LIdMsg("initializing...");
+        showLoadMsg("initializing...");
         font2 = new Font("Helvetica",Font.PLAIN,12);
         graf.setFont(font2);
         descriptionmetrics = graf.getFontMetrics();
@@ -369,7 +369,7 @@ Calculating the "bump"
                         syncsleep(sleepTime);
                         currentmessage = cur;
                         currenttextcounter = i;
-                        ViewTxt2();
+                        ViewTxtIn();
                         // Releases the previous frame's image data before building a new one.
                         if (secondimg!=null) secondimg.flush();
                         secondimg = createImage(new MemoryImageSource(frstdim.width, frstdim.height, pixels, 0, frstdim.width));
@@ -406,7 +406,7 @@ Calculating the "bump"
                         syncsleep(sleepTime);
                         currentmessage = cur;
                         currenttextcounter = i;
-                        ViewTxt();
+                        ViewTxtOut();
                         if (secondimg!=null) secondimg.flush();
                         secondimg = createImage(new MemoryImageSource(frstdim.width, frstdim.height, pixels, 0, frstdim.width));
                         graf.drawImage(secondimg,0,0,this);
@@ -468,7 +468,7 @@ sleep = -1 specifies a synchronous wait.
 /*
 Method that generates the bump over the currently scanned character
 */
-    public void viewing(int x, int y) {
+    public void drawBump(int x, int y) {
         // Adds lightcolor, scaled by the sinuscurve percentage, over a lightsizex*lightsizey box
         // centred on (x,y).
         int first_x = x-lightsizex/2, first_y = y-lightsizey/2, clr[] = new int[3];

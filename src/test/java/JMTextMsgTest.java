@@ -174,9 +174,9 @@ public class JMTextMsgTest {
         int edge = (applet.firstx[1] + applet.lastx[1]) / 2;
         while (!mask(edge, H / 2) && !mask(edge, H / 2 - 3)) edge++;
         applet.currenttextcounter = edge;
-        applet.ViewTxt2();
+        applet.ViewTxtIn();
         checkFrame(edge, true);
-        applet.ViewTxt();
+        applet.ViewTxtOut();
         checkFrame(edge, false);
     }
 
@@ -283,7 +283,7 @@ public class JMTextMsgTest {
     @Test
     public void statusLineIsCentredOnWhite() {
         applet.init();
-        applet.LIdMsg("loading ...");
+        applet.showLoadMsg("loading ...");
         BufferedImage img = painted();
         int left = W, right = -1;
         for (int x = 0; x < W; x++)
