@@ -32,8 +32,8 @@ public class JMTextMsg extends Applet implements Runnable {
     }
 
     private Thread mainthread = null;
-    private Image  firstimg , secondimg;
-    private Dimension frstdim;
+    private Image  offscreenimg , frameimg;
+    private Dimension appletdim;
     private int number2;
 
     private int sleepTime, showTime;
@@ -42,7 +42,7 @@ public class JMTextMsg extends Applet implements Runnable {
     private AppletContext contx;
     public int fontsize, maxitems;
     public Color backgroundcolor, textcolor, descriptiontextcolor, selectedtextcolor, lightcolor;
-    private Font font1, font2;
+    private Font messagefont, descriptionfont;
     public  String[] messages, descriptions, urls, targets;
     public boolean ready, updatescreen , AppOk;
     public Image backgroundimage;
@@ -64,9 +64,9 @@ public class JMTextMsg extends Applet implements Runnable {
         graf.setFont(fn);
         FontMetrics fnt = graf.getFontMetrics();
         graf.setColor(Color.white);
-        graf.fillRect(0,0,frstdim.width,frstdim.height);
+        graf.fillRect(0,0,appletdim.width,appletdim.height);
         graf.setColor(Color.black);
-        graf.drawString(m, frstdim.width/2 - fnt.stringWidth(m)/2, frstdim.height/2 + 6);
+        graf.drawString(m, appletdim.width/2 - fnt.stringWidth(m)/2, appletdim.height/2 + 6);
         paint(getGraphics());
     }
 
@@ -76,19 +76,19 @@ public class JMTextMsg extends Applet implements Runnable {
      */
     public void ViewTxtOut() {
         for(int x = 0; x < currenttextcounter; x++)
-            for (int y = 0; y < frstdim.height; y++)
-                pixels[x + y*frstdim.width] = backgroundpixels[x + y*frstdim.width];
-        for(int x = currenttextcounter; x < frstdim.width; x++)
-            for (int y = 0; y < frstdim.height; y++) {
+            for (int y = 0; y < appletdim.height; y++)
+                pixels[x + y*appletdim.width] = backgroundpixels[x + y*appletdim.width];
+        for(int x = currenttextcounter; x < appletdim.width; x++)
+            for (int y = 0; y < appletdim.height; y++) {
                 // Message masks are white text on black, so any nonzero RGB (alpha ignored) marks
                 // a text pixel.
-                if ((messagepixels[currentmessage][x + y*frstdim.width] & 0x00FFFFFF) > 0)
-                    pixels[x + y*frstdim.width] = textcolor.getRGB();
+                if ((messagepixels[currentmessage][x + y*appletdim.width] & 0x00FFFFFF) > 0)
+                    pixels[x + y*appletdim.width] = textcolor.getRGB();
                 else
-                    pixels[x + y*frstdim.width] = backgroundpixels[x + y*frstdim.width];
+                    pixels[x + y*appletdim.width] = backgroundpixels[x + y*appletdim.width];
             }
-            for (int y = 0; y < frstdim.height; y++) {
-                if ((messagepixels[currentmessage][currenttextcounter + y*frstdim.width] & 0x00FFFFFF) > 0)
+            for (int y = 0; y < appletdim.height; y++) {
+                if ((messagepixels[currentmessage][currenttextcounter + y*appletdim.width] & 0x00FFFFFF) > 0)
                     drawBump(currenttextcounter,y);
             }
     }
@@ -99,17 +99,17 @@ public class JMTextMsg extends Applet implements Runnable {
      */
     public void ViewTxtIn() {
         for(int x = 0; x < currenttextcounter; x++)
-            for (int y = 0; y < frstdim.height; y++) {
-                if ((messagepixels[currentmessage][x + y*frstdim.width] & 0x00FFFFFF) > 0)
-                    pixels[x + y*frstdim.width] = textcolor.getRGB();
+            for (int y = 0; y < appletdim.height; y++) {
+                if ((messagepixels[currentmessage][x + y*appletdim.width] & 0x00FFFFFF) > 0)
+                    pixels[x + y*appletdim.width] = textcolor.getRGB();
                 else
-                    pixels[x + y*frstdim.width] = backgroundpixels[x + y*frstdim.width];
+                    pixels[x + y*appletdim.width] = backgroundpixels[x + y*appletdim.width];
             }
-            for(int x = currenttextcounter; x < frstdim.width; x++)
-                for (int y = 0; y < frstdim.height; y++)
-                    pixels[x + y*frstdim.width] = backgroundpixels[x + y*frstdim.width];
-                for (int y = 0; y < frstdim.height; y++) {
-                if ((messagepixels[currentmessage][currenttextcounter + y*frstdim.width] & 0x00FFFFFF) > 0)
+            for(int x = currenttextcounter; x < appletdim.width; x++)
+                for (int y = 0; y < appletdim.height; y++)
+                    pixels[x + y*appletdim.width] = backgroundpixels[x + y*appletdim.width];
+                for (int y = 0; y < appletdim.height; y++) {
+                if ((messagepixels[currentmessage][currenttextcounter + y*appletdim.width] & 0x00FFFFFF) > 0)
                         drawBump(currenttextcounter,y);
                 }
     }
@@ -170,9 +170,9 @@ public class JMTextMsg extends Applet implements Runnable {
     }
 
     public void init() {
-        frstdim = size();
-        firstimg = createImage( frstdim.width,frstdim.height);
-        graf = firstimg.getGraphics();
+        appletdim = size();
+        offscreenimg = createImage( appletdim.width,appletdim.height);
+        graf = offscreenimg.getGraphics();
         // Only the background colour is read here. Everything else is loaded by initthis on the
         // animation thread.
         backgroundcolor = new Color(getIParameter("bgcr",16));
@@ -204,7 +204,7 @@ Method that loads images, texts etc...
                 t = Font.ITALIC+Font.BOLD;
         } catch (Exception e) { }
 
-        font1      = new Font(getParameter("fnt") , t, fontsize);
+        messagefont      = new Font(getParameter("fnt") , t, fontsize);
         descriptiontextcolor = new Color(getIParameter("infocr",16));
         selectedtextcolor    = new Color(getIParameter("oncr",16));
         textcolor       = new Color(getIParameter("txtcr",16));
@@ -245,40 +245,40 @@ Method that loads images, texts etc...
             } catch (InterruptedException e) {
                 System.out.println("");
             }
-            backgroundpixels = fiximage(imh,frstdim.width,frstdim.height);
+            backgroundpixels = fiximage(imh,appletdim.width,appletdim.height);
         }
         else {
-            Image imh = createImage( frstdim.width,frstdim.height);
+            Image imh = createImage( appletdim.width,appletdim.height);
             Graphics imh2 = imh.getGraphics();
             imh2.setColor(backgroundcolor);
-            imh2.fillRect(0,0,frstdim.width,frstdim.height);
-            backgroundpixels = new int[frstdim.width*frstdim.height];
-            PixelGrabber px = new PixelGrabber(imh,0,0,frstdim.width, frstdim.height, backgroundpixels, 0, frstdim.width);
+            imh2.fillRect(0,0,appletdim.width,appletdim.height);
+            backgroundpixels = new int[appletdim.width*appletdim.height];
+            PixelGrabber px = new PixelGrabber(imh,0,0,appletdim.width, appletdim.height, backgroundpixels, 0, appletdim.width);
             try {
                 px.grabPixels();
             } catch (InterruptedException e){ }
         }
         showLoadMsg("initializing...");
-        font2 = new Font("Helvetica",Font.PLAIN,12);
-        graf.setFont(font2);
+        descriptionfont = new Font("Helvetica",Font.PLAIN,12);
+        graf.setFont(descriptionfont);
         descriptionmetrics = graf.getFontMetrics();
 
-        graf.setFont(font1);
+        graf.setFont(messagefont);
         metrics = graf.getFontMetrics();
-        messagepixels = new int[maxitems][frstdim.width*frstdim.height];
+        messagepixels = new int[maxitems][appletdim.width*appletdim.height];
         lastx = new int[maxitems];
         firstx = new int[maxitems];
         for (int i = 0; i < maxitems; i++) {
-            Image imh = createImage( frstdim.width, frstdim.height);
+            Image imh = createImage( appletdim.width, appletdim.height);
             Graphics imh2 = imh.getGraphics();
             imh2.setColor(Color.black);
-            imh2.fillRect(0,0,frstdim.width,frstdim.height);
+            imh2.fillRect(0,0,appletdim.width,appletdim.height);
             imh2.setColor(Color.white);
-            imh2.setFont(font1);
+            imh2.setFont(messagefont);
             // Centres the text both ways: baseline = (height - font height)/2 + ascent.
-            imh2.drawString(messages[i],(frstdim.width-metrics.stringWidth(messages[i]))/2,
-                            (frstdim.height-metrics.getHeight())/2+metrics.getAscent());
-            PixelGrabber px = new PixelGrabber(imh,0,0,frstdim.width, frstdim.height, messagepixels[i], 0, frstdim.width);
+            imh2.drawString(messages[i],(appletdim.width-metrics.stringWidth(messages[i]))/2,
+                            (appletdim.height-metrics.getHeight())/2+metrics.getAscent());
+            PixelGrabber px = new PixelGrabber(imh,0,0,appletdim.width, appletdim.height, messagepixels[i], 0, appletdim.width);
             try {
                 px.grabPixels();
             } catch (InterruptedException e){ }
@@ -290,24 +290,24 @@ Finding the first and last nonzero columns so that we do not scroll the black fi
             firstx[i] = -1;
             // The left edge is searched only in the left half, on the basis that the message is
             // centred.
-            for(int x = 0; x < frstdim.width/2 && firstx[i] == -1; x++)
-                for (int y = 0; y < frstdim.height; y++)
-                    if ((messagepixels[i][x + y*frstdim.width] & 0x00FFFFFF) > 0)
+            for(int x = 0; x < appletdim.width/2 && firstx[i] == -1; x++)
+                for (int y = 0; y < appletdim.height; y++)
+                    if ((messagepixels[i][x + y*appletdim.width] & 0x00FFFFFF) > 0)
                         firstx[i] = x;
-            for(int x = frstdim.width - 1; x >=0  && lastx[i] == -1; x--)
-                for (int y = 0; y < frstdim.height; y++)
-                    if ((messagepixels[i][x + y*frstdim.width] & 0x00FFFFFF) > 0)
+            for(int x = appletdim.width - 1; x >=0  && lastx[i] == -1; x--)
+                for (int y = 0; y < appletdim.height; y++)
+                    if ((messagepixels[i][x + y*appletdim.width] & 0x00FFFFFF) > 0)
                         lastx[i] = x;
             if (lastx[i] != -1)
-                lastx[i] = Math.min(lastx[i]+step,frstdim.width-step);
+                lastx[i] = Math.min(lastx[i]+step,appletdim.width-step);
             // A message with no lit pixels sweeps the whole width.
             if (lastx[i] == -1)
-                lastx[i] = frstdim.width-1;
+                lastx[i] = appletdim.width-1;
             if (firstx[i] == -1)
                 firstx[i] = 0;
         }
 
-        pixels = new int[frstdim.width*frstdim.height];
+        pixels = new int[appletdim.width*appletdim.height];
 
         AppOk = true;
 
@@ -345,8 +345,8 @@ Calculating the "bump"
     }
 
     public synchronized void paint(Graphics g) {
-        if (firstimg!=null && ready && g!=null)
-            g.drawImage(firstimg, 0, 0, this);
+        if (offscreenimg!=null && ready && g!=null)
+            g.drawImage(offscreenimg, 0, 0, this);
     }
 
 /*
@@ -371,13 +371,13 @@ Calculating the "bump"
                         currenttextcounter = i;
                         ViewTxtIn();
                         // Releases the previous frame's image data before building a new one.
-                        if (secondimg!=null) secondimg.flush();
-                        secondimg = createImage(new MemoryImageSource(frstdim.width, frstdim.height, pixels, 0, frstdim.width));
-                        graf.drawImage(secondimg,0,0,this);
+                        if (frameimg!=null) frameimg.flush();
+                        frameimg = createImage(new MemoryImageSource(appletdim.width, appletdim.height, pixels, 0, appletdim.width));
+                        graf.drawImage(frameimg,0,0,this);
                         if (currentdescription!=null) {
-                            graf.setFont(font2);
+                            graf.setFont(descriptionfont);
                             graf.setColor(descriptiontextcolor);
-                            graf.drawString(currentdescription, (frstdim.width-descriptionmetrics.stringWidth(currentdescription))/2, frstdim.height-2);
+                            graf.drawString(currentdescription, (appletdim.width-descriptionmetrics.stringWidth(currentdescription))/2, appletdim.height-2);
                         }
                         ready = true;
                         update(getGraphics());
@@ -389,11 +389,11 @@ Calculating the "bump"
                     for(int j = 0; j < showTime/sleepTime; j++) {
                         syncsleep(sleepTime);
                         ready = false;
-                        graf.drawImage(secondimg,0,0,this);
+                        graf.drawImage(frameimg,0,0,this);
                         if (currentdescription!=null) {
-                            graf.setFont(font2);
+                            graf.setFont(descriptionfont);
                             graf.setColor(descriptiontextcolor);
-                            graf.drawString(currentdescription, (frstdim.width-descriptionmetrics.stringWidth(currentdescription))/2, frstdim.height-2);
+                            graf.drawString(currentdescription, (appletdim.width-descriptionmetrics.stringWidth(currentdescription))/2, appletdim.height-2);
                         }
                         ready = true;
                         update(getGraphics());
@@ -407,13 +407,13 @@ Calculating the "bump"
                         currentmessage = cur;
                         currenttextcounter = i;
                         ViewTxtOut();
-                        if (secondimg!=null) secondimg.flush();
-                        secondimg = createImage(new MemoryImageSource(frstdim.width, frstdim.height, pixels, 0, frstdim.width));
-                        graf.drawImage(secondimg,0,0,this);
+                        if (frameimg!=null) frameimg.flush();
+                        frameimg = createImage(new MemoryImageSource(appletdim.width, appletdim.height, pixels, 0, appletdim.width));
+                        graf.drawImage(frameimg,0,0,this);
                         if (currentdescription!=null) {
-                            graf.setFont(font2);
+                            graf.setFont(descriptionfont);
                             graf.setColor(descriptiontextcolor);
-                            graf.drawString(currentdescription, (frstdim.width-descriptionmetrics.stringWidth(currentdescription))/2, frstdim.height-2);
+                            graf.drawString(currentdescription, (appletdim.width-descriptionmetrics.stringWidth(currentdescription))/2, appletdim.height-2);
                         }
                         ready = true;
                         update(getGraphics());
@@ -479,10 +479,10 @@ Method that generates the bump over the currently scanned character
 
             for(int k = 0; k < lightsizex; k++)
                 for (int y2 = 0; y2 < lightsizey; y2++) {
-                    int idx = k+first_x + (y2+first_y)*frstdim.width, qidx = k+y2*lightsizex;
+                    int idx = k+first_x + (y2+first_y)*appletdim.width, qidx = k+y2*lightsizex;
                     // The test uses the box corner, not k or y2, so a bump touching any edge is
                     // dropped whole rather than clipped.
-                    if (first_x < 0 || first_y < 0 || first_x+lightsizex >= frstdim.width || first_y+lightsizey >= frstdim.height)
+                    if (first_x < 0 || first_y < 0 || first_x+lightsizex >= appletdim.width || first_y+lightsizey >= appletdim.height)
                         continue;
                     int red = (pixels[idx] &  0x00FF0000) >> 16, green = (pixels[idx] &  0x0000FF00) >> 8, blue = pixels[idx] & 0x000000FF;
                     // Each channel is clamped to 255 and alpha is forced opaque.
