@@ -62,11 +62,11 @@ public class JMTextMsg extends Applet implements Runnable {
     public void showLoadMsg(String m){
         Font fn = new Font("TimesRoman",Font.PLAIN,14);
         graf.setFont(fn);
-        FontMetrics fnt = graf.getFontMetrics();
+        FontMetrics fm = graf.getFontMetrics();
         graf.setColor(Color.white);
         graf.fillRect(0,0,appletdim.width,appletdim.height);
         graf.setColor(Color.black);
-        graf.drawString(m, appletdim.width/2 - fnt.stringWidth(m)/2, appletdim.height/2 + 6);
+        graf.drawString(m, appletdim.width/2 - fm.stringWidth(m)/2, appletdim.height/2 + 6);
         paint(getGraphics());
     }
 
@@ -121,9 +121,9 @@ public class JMTextMsg extends Applet implements Runnable {
     public int [] fiximage(Image img, int bx, int by) {
         int ix = img.getWidth(this),
             iy = img.getHeight(this),
-            P[] = new int[ix*iy],
-            P2[] =  new int[bx*by];
-        PixelGrabber px = new PixelGrabber(img,0,0,ix, iy, P, 0, ix);
+            source[] = new int[ix*iy],
+            scaled[] =  new int[bx*by];
+        PixelGrabber px = new PixelGrabber(img,0,0,ix, iy, source, 0, ix);
         try {
             px.grabPixels();
         } catch (InterruptedException e){ }
@@ -131,9 +131,9 @@ public class JMTextMsg extends Applet implements Runnable {
             for (int y = 0; y < by; y++) {
                 // Integer division truncates before scaling. With ix=200 and bx=100, target x=50
                 // reads source column 100. The row is y*iy/by, truncated, then times ix.
-                P2[x + y*bx] = P[x*ix/bx + y*iy/by*ix];
+                scaled[x + y*bx] = source[x*ix/bx + y*iy/by*ix];
             }
-        return P2;
+        return scaled;
     }
 
     /**
@@ -143,10 +143,9 @@ public class JMTextMsg extends Applet implements Runnable {
     public int getIParameter(String par, int base) {
         String s;
         int ret = 0;
-        int b = base;
         s = getParameter(par);
         try {
-            ret = Integer.parseInt(s,b);
+            ret = Integer.parseInt(s,base);
         }
         catch (NumberFormatException e) { }
         return ret;
@@ -249,9 +248,9 @@ Method that loads images, texts etc...
         }
         else {
             Image imh = createImage( appletdim.width,appletdim.height);
-            Graphics imh2 = imh.getGraphics();
-            imh2.setColor(backgroundcolor);
-            imh2.fillRect(0,0,appletdim.width,appletdim.height);
+            Graphics g = imh.getGraphics();
+            g.setColor(backgroundcolor);
+            g.fillRect(0,0,appletdim.width,appletdim.height);
             backgroundpixels = new int[appletdim.width*appletdim.height];
             PixelGrabber px = new PixelGrabber(imh,0,0,appletdim.width, appletdim.height, backgroundpixels, 0, appletdim.width);
             try {
@@ -270,13 +269,13 @@ Method that loads images, texts etc...
         firstx = new int[maxitems];
         for (int i = 0; i < maxitems; i++) {
             Image imh = createImage( appletdim.width, appletdim.height);
-            Graphics imh2 = imh.getGraphics();
-            imh2.setColor(Color.black);
-            imh2.fillRect(0,0,appletdim.width,appletdim.height);
-            imh2.setColor(Color.white);
-            imh2.setFont(messagefont);
+            Graphics g = imh.getGraphics();
+            g.setColor(Color.black);
+            g.fillRect(0,0,appletdim.width,appletdim.height);
+            g.setColor(Color.white);
+            g.setFont(messagefont);
             // Centres the text both ways: baseline = (height - font height)/2 + ascent.
-            imh2.drawString(messages[i],(appletdim.width-metrics.stringWidth(messages[i]))/2,
+            g.drawString(messages[i],(appletdim.width-metrics.stringWidth(messages[i]))/2,
                             (appletdim.height-metrics.getHeight())/2+metrics.getAscent());
             PixelGrabber px = new PixelGrabber(imh,0,0,appletdim.width, appletdim.height, messagepixels[i], 0, appletdim.width);
             try {
@@ -316,8 +315,8 @@ Calculating the "bump"
 */
         sinuscurve = new int[lightsizex*lightsizey];
         // The bump is one half sine period across each axis.
-        double dx = 1*Math.PI/lightsizex;
-        double dy = 1*Math.PI/lightsizey;
+        double dx = Math.PI/lightsizex;
+        double dy = Math.PI/lightsizey;
 
         for(int x = 0; x < lightsizex; x++)
             for (int y = 0; y < lightsizey; y++)
