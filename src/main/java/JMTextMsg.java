@@ -18,8 +18,6 @@ import java.net.URL;
  * lit bump riding the wipe edge. Clicking opens the urlN of the current message.
  */
 public class JMTextMsg extends Applet implements Runnable {
-    int number;
-    String Str1, Str2;
     public JMTextMsg() {
         ready  = true;
         updatescreen = true;
@@ -34,7 +32,6 @@ public class JMTextMsg extends Applet implements Runnable {
     private Thread mainthread = null;
     private Image  offscreenimg , frameimg;
     private Dimension appletdim;
-    private int number2;
 
     private int sleepTime, showTime;
     private long startTime, sleepDuration;
